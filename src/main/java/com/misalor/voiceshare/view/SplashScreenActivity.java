@@ -1,0 +1,73 @@
+/*
+ * Shows the splash screen, starts in-app billing set-up early with its initialization errors
+ * hidden, then opens the home screen from a Timer once the configured delay has passed. If set-up
+ * throws, the home screen opens at once instead. The Flurry session follows onStart and onStop.
+ */
+package com.misalor.voiceshare.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.misalor.voiceshare.BillingClient;
+import com.misalor.voiceshare.R;
+import com.misalor.voiceshare.view.util.UIHelper;
+import com.flurry.android.FlurryAgent;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SplashScreenActivity extends Activity {
+
+    private static final String TAG = SplashScreenActivity.class.getSimpleName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	try {
+	    // Let's initialize In-App purchase as early as we can
+	    BillingClient bc = BillingClient.getInstance(this);
+	    // Hides initialization errors so billing failures do not interrupt the splash screen.
+	    bc.setShowInitError(false); // Do not show initialization error
+	    bc.initIfNecessary();
+
+	    // Start the home screen once the splash duration has passed
+	    int welcomeScreenDisplay = getResources().getInteger(R.integer.splash_screen_duration);
+	    // The TimerTask runs on the Timer's background thread, and startActivity is called from
+	    // there; its own catch logs any failure.
+	    Timer dur = new Timer();
+	    dur.schedule(new TimerTask() {
+		@Override
+		public void run() {
+		    try {
+			startHomeScreen();
+		    } catch (Throwable thr) {
+			UIHelper.logException(thr, TAG);
+		    }
+		}
+	    }, welcomeScreenDisplay);
+	} catch (Throwable thr) {
+	    UIHelper.logException(thr, TAG);
+
+	    // Something went wrong, let's start Home screen
+	    startHomeScreen();
+	}
+    }
+
+    @Override
+    protected void onStart() {
+	super.onStart();
+	FlurryAgent.onStartSession(this, UIHelper.getFlurryApiKey(this));
+	FlurryAgent.onPageView();
+    }
+
+    @Override
+    protected void onStop() {
+	super.onStop();
+	FlurryAgent.onEndSession(this);
+    }
+
+    private void startHomeScreen() {
+	startActivity(new Intent(this, HomeScreenActivity.class));
+    }
+}
