@@ -1,0 +1,46 @@
+// Stand-in for PayPal's payment library (com.paypal.android.MEP): the payment a checkout is for.
+package com.paypal.android.MEP;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class PayPalPayment implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String currencyType;
+	private String recipient;
+	private BigDecimal subtotal;
+	private int paymentType;
+	private String merchantName;
+	private String memo;
+
+	public void setCurrencyType(String currencyType) {
+		this.currencyType = currencyType;
+	}
+
+	public void setRecipient(String recipient) {
+		this.recipient = recipient;
+	}
+
+	public void setSubtotal(BigDecimal subtotal) {
+		this.subtotal = subtotal;
+	}
+
+	public void setPaymentType(int paymentType) {
+		this.paymentType = paymentType;
+	}
+
+	public void setMerchantName(String merchantName) {
+		this.merchantName = merchantName;
+	}
+
+	public void setMemo(String memo) {
+		this.memo = memo;
+	}
+
+	@Override
+	public String toString() {
+		return subtotal + " " + currencyType + " to " + merchantName + " <" + recipient + "> (type " + paymentType + "): " + memo;
+	}
+}
