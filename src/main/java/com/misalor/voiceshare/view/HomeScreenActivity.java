@@ -506,6 +506,7 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 		DataProvider dp = DataProvider.getInstance(this);
 		Recording rec = dp.getActiveRecording();
 		rec.setTitle(name);
+		dp.updateRecording(rec);
 
 		dp.setActiveRecording(rec);
 	}

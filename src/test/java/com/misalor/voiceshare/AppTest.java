@@ -1,0 +1,120 @@
+package com.misalor.voiceshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.b2a.billing.BillingService;
+import com.misalor.voiceshare.data.BadgeStore;
+import com.misalor.voiceshare.data.GiftStore;
+import com.misalor.voiceshare.view.SharedTasks;
+import com.misalor.voiceshare.view.util.UIHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import phone.MarketBillingService;
+import phone.Phone;
+import phone.ShadowMicrophone;
+
+/** Base of the app's tests: a fresh phone with the servers and the market stand-in running. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+	protected MarketBillingService market;
+
+	@Before
+	public void freshPhone() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// the app's singletons outlive a test inside one JVM: a new phone starts without them
+		for (Class<?> c : new Class<?>[] { DataProvider.class, BillingClient.class, FacebookClient.class,
+				GiftStore.class, BadgeStore.class, RecordingsPlayer.class, Recorder.class }) {
+			setStatic(c, "instance", null);
+		}
+		setStatic(UIHelper.class, "connectivityManager", null);
+		setStatic(BillingService.class, "initTask", null);
+		setStatic(SharedTasks.class, "bs2Action", 0);
+		Phone.startServers();
+		market = new MarketBillingService(app);
+		Phone.installMarket(app, market);
+		System.clearProperty(ShadowMicrophone.INPUT_PROPERTY);
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass on the phone's clock. */
+	protected static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits in real time for the app's own threads, running what they post to the main looper. */
+	protected static void waitFor(long millis) throws InterruptedException {
+		Phone.pass(millis);
+	}
+
+	protected static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	/**
+	 * Names as the microphone's input a voice of the given loudness per second, at 8 kHz.
+	 */
+	protected static File microphoneInput(int... loudnessPerSecond) throws Exception {
+		int rate = 8000;
+		ByteBuffer pcm = ByteBuffer.allocate(loudnessPerSecond.length * rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int loudness : loudnessPerSecond) {
+			for (int i = 0; i < rate; i++) {
+				pcm.putShort((short) (loudness * Math.sin(2 * Math.PI * 440 * i / rate)));
+			}
+		}
+		File f = File.createTempFile("voice", ".wav");
+		AudioFormat format = new AudioFormat(rate, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), format, pcm.capacity() / 2),
+				AudioFileFormat.Type.WAVE, f);
+		System.setProperty(ShadowMicrophone.INPUT_PROPERTY, f.getAbsolutePath());
+		return f;
+	}
+
+	/** Starts the app from its launcher intent and returns the home screen after the splash. */
+	protected Activity startApp() throws Exception {
+		Activity splash = Phone.launch(app);
+		waitFor(app.getResources().getInteger(R.integer.splash_screen_duration) + 300);
+		return Phone.next(splash);
+	}
+}
