@@ -9,7 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.b2a.billing.BillingService;
+import com.b2a.billing.google.GoogleBillingService;
+import com.b2a.billing.paypal.PayPalBillingService;
 import com.misalor.voiceshare.data.BadgeStore;
+import com.misalor.voiceshare.domain.Recording;
 import com.misalor.voiceshare.data.GiftStore;
 import com.misalor.voiceshare.view.SharedTasks;
 import com.misalor.voiceshare.view.util.UIHelper;
@@ -24,6 +27,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -53,6 +59,9 @@ public abstract class AppTest {
 		setStatic(UIHelper.class, "connectivityManager", null);
 		setStatic(BillingService.class, "initTask", null);
 		setStatic(SharedTasks.class, "bs2Action", 0);
+		set(GoogleBillingService.getInstance(), "initialized", false);
+		GoogleBillingService.getInstance().setUnfinishedPurchase(null);
+		PayPalBillingService.getInstance().setUnfinishedPurchase(null);
 		Phone.startServers();
 		market = new MarketBillingService(app);
 		Phone.installMarket(app, market);
@@ -63,6 +72,12 @@ public abstract class AppTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	protected static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -109,6 +124,20 @@ public abstract class AppTest {
 				AudioFileFormat.Type.WAVE, f);
 		System.setProperty(ShadowMicrophone.INPUT_PROPERTY, f.getAbsolutePath());
 		return f;
+	}
+
+	/** Stores a recording of the given clip as the app does, and makes it the active one. */
+	protected Recording storeRecording(String title, File clip) throws Exception {
+		File f = new File(UIHelper.getRecordingsFolder(app), System.nanoTime() + ".mp4");
+		Files.copy(clip.toPath(), f.toPath());
+		List<Recording.RecordElement> amps = new ArrayList<Recording.RecordElement>();
+		for (int t = 0; t <= 1000; t += 250) {
+			amps.add(new Recording.RecordElement(t, t * 10));
+		}
+		DataProvider dp = DataProvider.getInstance(app);
+		Recording rec = dp.createRecording(title, f, amps);
+		dp.setActiveRecording(rec);
+		return rec;
 	}
 
 	/** Starts the app from its launcher intent and returns the home screen after the splash. */
