@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,6 +55,10 @@ public abstract class AppTest {
 	public void freshPhone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// the app's singletons outlive a test inside one JVM: a new phone starts without them
+		DataProvider old = get(DataProvider.class, "instance");
+		if (old != null) {
+			old.close();
+		}
 		for (Class<?> c : new Class<?>[] { DataProvider.class, BillingClient.class, FacebookClient.class,
 				GiftStore.class, BadgeStore.class, RecordingsPlayer.class, Recorder.class }) {
 			setStatic(c, "instance", null);
@@ -82,7 +89,7 @@ public abstract class AppTest {
 
 	@SuppressWarnings("unchecked")
 	protected static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(o);
 	}
@@ -130,6 +137,8 @@ public abstract class AppTest {
 	protected Recording storeRecording(String title, File clip) throws Exception {
 		File f = new File(UIHelper.getRecordingsFolder(app), System.nanoTime() + ".mp4");
 		Files.copy(clip.toPath(), f.toPath());
+		// as the microphone does for the files it records, so that the MediaPlayer shadow can play it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<Recording.RecordElement> amps = new ArrayList<Recording.RecordElement>();
 		for (int t = 0; t <= 1000; t += 250) {
 			amps.add(new Recording.RecordElement(t, t * 10));
