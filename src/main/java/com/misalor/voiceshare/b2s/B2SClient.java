@@ -406,9 +406,8 @@ public class B2SClient {
 						return created;
 					}
 				}
-				// A missing body or public URL reports false here, and execution then reaches the
-				// second false below, so failure is sent twice.
 				b2sEvent.onB2SEvent(false);
+				return created;
 			} catch (ClientProtocolException e) {
 				UIHelper.logException(e, TAG);
 			} catch (IOException e) {
