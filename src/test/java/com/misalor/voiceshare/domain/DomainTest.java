@@ -1,0 +1,47 @@
+package com.misalor.voiceshare.domain;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+public class DomainTest {
+
+	private static final long HOUR = 3600000L;
+
+	private static Gift usedHoursAgo(int hours) {
+		return new Gift(1, 0, "rose.png", new Date(System.currentTimeMillis() - hours * HOUR), Gift.GiftType.FREE, "", "");
+	}
+
+	@Test
+	public void aGiftUsedWithinTheLastDayIsExpired() {
+		assertTrue(usedHoursAgo(1).isExpiredForToday());
+		assertTrue(usedHoursAgo(23).isExpiredForToday());
+		assertFalse(usedHoursAgo(25).isExpiredForToday());
+	}
+
+	@Test
+	public void recordingsSortOldestFirst() {
+		Recording late = new Recording(1, "late", new Date(3000), null);
+		Recording early = new Recording(2, "early", new Date(1000), null);
+		Recording middle = new Recording(3, "middle", new Date(2000), null);
+		List<Recording> recs = new ArrayList<Recording>(Arrays.asList(late, early, middle));
+		Collections.sort(recs);
+		assertEquals(Arrays.asList(early, middle, late), recs);
+	}
+
+	@Test
+	public void facebookUsersSortByNameIgnoringCase() {
+		List<FacebookUser> users = new ArrayList<FacebookUser>(Arrays.asList(new FacebookUser("1", "bob", null),
+				new FacebookUser("2", "Carla", null), new FacebookUser("3", "Anna", null)));
+		Collections.sort(users);
+		assertEquals("Anna", users.get(0).getName());
+		assertEquals("bob", users.get(1).getName());
+		assertEquals("Carla", users.get(2).getName());
+	}
+}
