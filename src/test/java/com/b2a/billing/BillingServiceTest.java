@@ -72,7 +72,7 @@ public class BillingServiceTest extends AppTest {
 		// the library's caller, as the app's screens are
 		caller = Robolectric.buildActivity(Activity.class).setup().get();
 		billing.initialize(caller);
-		waitFor(500);
+		until("the provider's set-up", () -> billing.isInitialized());
 		return billing;
 	}
 

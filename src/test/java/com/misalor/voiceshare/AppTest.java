@@ -69,6 +69,7 @@ public abstract class AppTest {
 		set(GoogleBillingService.getInstance(), "initialized", false);
 		GoogleBillingService.getInstance().setUnfinishedPurchase(null);
 		PayPalBillingService.getInstance().setUnfinishedPurchase(null);
+		PayPalBillingService.getInstance().stop();
 		Phone.startServers();
 		market = new MarketBillingService(app);
 		Phone.installMarket(app, market);
@@ -106,6 +107,23 @@ public abstract class AppTest {
 	/** Waits in real time for the app's own threads, running what they post to the main looper. */
 	protected static void waitFor(long millis) throws InterruptedException {
 		Phone.pass(millis);
+	}
+
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits for the app's own threads until the condition holds, ten seconds at most. */
+	protected static void until(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	protected static void tap(View v) {
@@ -147,12 +165,5 @@ public abstract class AppTest {
 		Recording rec = dp.createRecording(title, f, amps);
 		dp.setActiveRecording(rec);
 		return rec;
-	}
-
-	/** Starts the app from its launcher intent and returns the home screen after the splash. */
-	protected Activity startApp() throws Exception {
-		Activity splash = Phone.launch(app);
-		waitFor(app.getResources().getInteger(R.integer.splash_screen_duration) + 300);
-		return Phone.next(splash);
 	}
 }

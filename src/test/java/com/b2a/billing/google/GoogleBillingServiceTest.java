@@ -67,8 +67,7 @@ public class GoogleBillingServiceTest extends AppTest {
 		});
 		billing.setBillingServiceType(BillingService.BillingServiceType.GOOGLE);
 		billing.initialize(app);
-		waitFor(500);
-		assertTrue(billing.isInitialized());
+		until("the market's answer", () -> billing.isInitialized());
 	}
 
 	@After
@@ -80,12 +79,12 @@ public class GoogleBillingServiceTest extends AppTest {
 	public void itemIdsAreTheProductTheBulkCountOrTheTestId() throws Exception {
 		start();
 		billing.purchaseProduct(P1);
-		waitFor(100);
+		idle();
 		billing.purchaseProducts(Arrays.asList(P1, P2, P1));
-		waitFor(100);
+		idle();
 		GoogleBillingService.TEST_PURCHASE_ID = GoogleBillingService.TEST_ID_PURCHASED;
 		billing.purchaseProduct(P2);
-		waitFor(100);
+		idle();
 		assertEquals(Arrays.asList("p1", "bulk_3", "android.test.purchased"), market.itemIds);
 	}
 
@@ -94,20 +93,20 @@ public class GoogleBillingServiceTest extends AppTest {
 		start();
 		market.responseCode = Consts.ResponseCode.RESULT_OK.ordinal();
 		billing.purchaseProduct(P1);
-		waitFor(100);
+		idle();
 		assertTrue("OK waits for the purchase state", responses.isEmpty());
 		assertEquals(Purchase.PurchaseStatus.REQUESTED, billing.getOpenPurchase().getStatus());
 		billing.resetOpenPurchase(billing.getOpenPurchase());
 
 		market.responseCode = Consts.ResponseCode.RESULT_USER_CANCELED.ordinal();
 		billing.purchaseProduct(P1);
-		waitFor(100);
+		idle();
 		assertEquals("Canceled", responses.get(0).getMsg());
 		assertEquals(Purchase.PurchaseStatus.CANCELED, responses.get(0).getPurchase().getStatus());
 
 		market.responseCode = Consts.ResponseCode.RESULT_ITEM_UNAVAILABLE.ordinal();
 		billing.purchaseProduct(P2);
-		waitFor(100);
+		idle();
 		assertEquals("Item unavailabe", responses.get(1).getMsg());
 		assertEquals(Purchase.PurchaseStatus.FAILED, responses.get(1).getPurchase().getStatus());
 		assertNull(billing.getOpenPurchase());

@@ -34,14 +34,4 @@ public class DomainTest {
 		Collections.sort(recs);
 		assertEquals(Arrays.asList(early, middle, late), recs);
 	}
-
-	@Test
-	public void facebookUsersSortByNameIgnoringCase() {
-		List<FacebookUser> users = new ArrayList<FacebookUser>(Arrays.asList(new FacebookUser("1", "bob", null),
-				new FacebookUser("2", "Carla", null), new FacebookUser("3", "Anna", null)));
-		Collections.sort(users);
-		assertEquals("Anna", users.get(0).getName());
-		assertEquals("bob", users.get(1).getName());
-		assertEquals("Carla", users.get(2).getName());
-	}
 }

@@ -81,7 +81,7 @@ public class GiftActivityTest extends AppTest {
 		rec = storeRecording("For Ann", microphoneInput(4000));
 		ActivityController<GiftActivity> c = Robolectric.buildActivity(GiftActivity.class).setup();
 		gifts = c.get();
-		waitFor(600);
+		until("billing set-up", () -> GoogleBillingService.getInstance().isInitialized());
 		return gifts;
 	}
 
@@ -118,9 +118,8 @@ public class GiftActivityTest extends AppTest {
 	public void anUnpaidPurchaseEndsAsACancelAndKeepsPremiumLocked() throws Exception {
 		open();
 		buyFromThePurchaseDialog();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		waitFor(300);
-		assertFalse("the loading dialog is gone", loading.isShowing());
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		until("the loading dialog is gone", () -> !loading.isShowing());
 		assertFalse(BillingClient.getInstance(app).isPremium());
 		BillingService billing = get(BillingClient.getInstance(app), "billingService");
 		assertTrue(billing.getPurchases().isEmpty());
@@ -139,8 +138,7 @@ public class GiftActivityTest extends AppTest {
 		open();
 		GoogleBillingService.PUBLIC_KEY = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
 		buyFromThePurchaseDialog();
-		waitFor(300);
-		assertTrue(BillingClient.getInstance(app).isPremium());
+		until("premium", () -> BillingClient.getInstance(app).isPremium());
 
 		pick(PREMIUM_BASEBALL);
 		assertEquals(9, DataProvider.getInstance(app).getActiveRecording().getGiftid());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.misalor.voiceshare.AppTest;
 import com.misalor.voiceshare.DataProvider;
 import com.misalor.voiceshare.R;
+import com.misalor.voiceshare.Recorder;
 import com.misalor.voiceshare.domain.Recording;
 import com.misalor.voiceshare.view.util.UIHelper;
 
@@ -34,28 +35,38 @@ public class HomeScreenActivityTest extends AppTest {
 		return home;
 	}
 
+	private void recorderIs(final String state) throws Exception {
+		until("recorder " + state, () -> get(Recorder.getInstance(), "state").toString().equals(state));
+	}
+
+	private void startRecording() throws Exception {
+		tap(home.findViewById(R.id.recording_button_image));
+		recorderIs("STARTED");
+	}
+
+	private void stopRecording() throws Exception {
+		tap(home.findViewById(R.id.recording_button_image));
+		recorderIs("STOPPED");
+	}
+
 	/** Touches the record button twice with the given time on the phone's clock between. */
 	private void record(long millis) throws Exception {
-		tap(home.findViewById(R.id.recording_button_image));
-		waitFor(1300);
+		startRecording();
 		advance(millis);
-		tap(home.findViewById(R.id.recording_button_image));
-		waitFor(300);
+		stopRecording();
 	}
 
 	@Test
 	public void recordingStoresTheClipMakesItActiveAndOpensTheNameDialog() throws Exception {
 		microphoneInput(0, 8000, 20000, 20000);
 		open();
-		tap(home.findViewById(R.id.recording_button_image));
-		waitFor(1300);
+		startRecording();
 		advance(1500);
 		WaveDisplayView wave = home.findViewById(R.id.waveDisplayView);
 		float quiet = this.<Float>get(wave, "newY");
 		advance(1500);
 		assertTrue("the wave follows the loudness", this.<Float>get(wave, "newY") > quiet);
-		tap(home.findViewById(R.id.recording_button_image));
-		waitFor(300);
+		stopRecording();
 
 		DataProvider dp = DataProvider.getInstance(app);
 		Recording rec = dp.getActiveRecording();
@@ -87,10 +98,9 @@ public class HomeScreenActivityTest extends AppTest {
 	public void theMaximumLengthStopsTheRecording() throws Exception {
 		microphoneInput(3000, 6000);
 		open();
-		tap(home.findViewById(R.id.recording_button_image));
-		waitFor(1300);
+		startRecording();
 		advance(app.getResources().getInteger(R.integer.max_recording_length) * 1000 + 1000);
-		waitFor(200);
+		recorderIs("STOPPED");
 		Recording rec = DataProvider.getInstance(app).getActiveRecording();
 		assertNotNull(rec);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -34,13 +34,17 @@ public class SettingsActivityTest extends AppTest {
 	}
 
 	private SettingsActivity open() throws Exception {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		waitFor(200);
+		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		until("the user name", () -> text(settings, R.id.settings_facebook_user).length() > 0);
 		return settings;
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void userIs(final Activity a, final String text) throws Exception {
+		until(text, () -> text(a, R.id.settings_facebook_user).equals(text));
 	}
 
 	private static int resource(Activity a, int id) {
@@ -101,8 +105,7 @@ public class SettingsActivityTest extends AppTest {
 		settings.findViewById(R.id.facebook_login_button).performClick();
 		ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
 		shadowOf(settings).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-		waitFor(300);
-		assertEquals("Facebook user: Ann", text(settings, R.id.settings_facebook_user));
+		userIs(settings, "Facebook user: Ann");
 		assertEquals(R.drawable.fb_logout_button, resource(settings, R.id.facebook_login_button));
 
 		// a restart signs in again with the stored token
@@ -112,8 +115,7 @@ public class SettingsActivityTest extends AppTest {
 		assertEquals(R.drawable.fb_logout_button, resource(settings, R.id.facebook_login_button));
 
 		settings.findViewById(R.id.facebook_login_button).performClick();
-		waitFor(300);
-		assertEquals("Facebook user: not logged in", text(settings, R.id.settings_facebook_user));
+		userIs(settings, "Facebook user: not logged in");
 		assertEquals(R.drawable.fb_login_button, resource(settings, R.id.facebook_login_button));
 		assertNull(DataProvider.getInstance(app).getFacebookAccessKey());
 		setStatic(FacebookClient.class, "instance", null);

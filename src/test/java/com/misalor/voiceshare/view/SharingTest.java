@@ -83,7 +83,7 @@ public class SharingTest extends AppTest {
 	@Test
 	public void myWallSignsInPicksAGiftUploadsAndPosts() throws Exception {
 		open(-1, false);
-		int postsBefore = Facebook.getPosts().size();
+		final int postsBefore = Facebook.getPosts().size();
 		share(R.id.share_wall_button);
 
 		// the Facebook app answers the sign-in
@@ -105,7 +105,7 @@ public class SharingTest extends AppTest {
 		idle();
 
 		// uploaded through B2S, then posted
-		waitFor(2000);
+		until("the post", () -> Facebook.getPosts().size() > postsBefore);
 		assertEquals(postsBefore + 1, Facebook.getPosts().size());
 		String url = rec.getPublicURL();
 		assertTrue(url, url.startsWith("http://localhost:8090/files/"));
@@ -141,12 +141,12 @@ public class SharingTest extends AppTest {
 		open(2, true);
 		int postsBefore = Facebook.getPosts().size();
 		share(R.id.share_friend_button);
-		waitFor(2000);
+		until("the friend screen", () -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent friendScreen = shadowOf(home).getNextStartedActivity();
 		assertEquals(FacebookFriendActivity.class.getName(), friendScreen.getComponent().getClassName());
 
-		FacebookFriendActivity friends = Robolectric.buildActivity(FacebookFriendActivity.class, friendScreen).setup().get();
-		waitFor(500);
+		final FacebookFriendActivity friends = Robolectric.buildActivity(FacebookFriendActivity.class, friendScreen).setup().get();
+		until("the friends", () -> friends.getListView().getAdapter() != null);
 		ListView list = friends.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Anna Bell", ((FacebookUser) list.getAdapter().getItem(0)).getName());
@@ -170,7 +170,7 @@ public class SharingTest extends AppTest {
 	public void smsUploadsShortensAndOpensTheComposerWithTheShortLink() throws Exception {
 		open(3, false);
 		share(R.id.share_sms_button);
-		waitFor(2500);
+		until("the SMS composer", () -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent sms = shadowOf(home).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		String shortLink = sms.getStringExtra("sms_body");

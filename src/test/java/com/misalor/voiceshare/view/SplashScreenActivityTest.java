@@ -1,6 +1,7 @@
 package com.misalor.voiceshare.view;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -21,7 +22,7 @@ public class SplashScreenActivityTest extends AppTest {
 		assertNull("home waits for the splash delay", Phone.next(splash));
 		assertFalse(this.<Boolean>get(BillingClient.getInstance(app), "showInitError"));
 
-		waitFor(2300);
+		until("the splash delay", () -> shadowOf(splash).peekNextStartedActivity() != null);
 		Activity home = Phone.next(splash);
 		assertTrue(home instanceof HomeScreenActivity);
 		assertTrue("the market's billing service answered", GoogleBillingService.getInstance().isInitialized());
