@@ -28,8 +28,12 @@ public class StartApp {
 		Activity splash = Phone.launch(app);
 		System.out.println("Launched: " + splash.getClass().getName());
 		int delay = app.getResources().getInteger(com.misalor.voiceshare.R.integer.splash_screen_duration);
-		Phone.pass(delay + 500);
+		Phone.pass(delay);
 		Activity front = Phone.next(splash);
+		for (int i = 0; i < 100 && front == null; i++) {
+			Phone.pass(50);
+			front = Phone.next(splash);
+		}
 		if (front == null) {
 			throw new AssertionError("the splash screen started no activity");
 		}
