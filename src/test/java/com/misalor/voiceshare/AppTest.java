@@ -2,7 +2,6 @@ package com.misalor.voiceshare;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
@@ -102,11 +101,6 @@ public abstract class AppTest {
 	/** Lets time pass on the phone's clock. */
 	protected static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Waits in real time for the app's own threads, running what they post to the main looper. */
-	protected static void waitFor(long millis) throws InterruptedException {
-		Phone.pass(millis);
 	}
 
 	protected interface Condition {
