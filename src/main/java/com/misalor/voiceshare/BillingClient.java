@@ -152,6 +152,7 @@ public class BillingClient implements IBillingObserver {
 		}
 		stopBillingService();
 		initializeBillingService();
+		setBillingObserver(this);
 	}
 
 	private boolean isInitialized() {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -129,14 +130,22 @@ public class GiftActivityTest extends AppTest {
 		assertEquals("still locked", -1, DataProvider.getInstance(app).getActiveRecording().getGiftid());
 	}
 
-	@Test
-	public void aSignedPurchaseUnlocksPremiumGiftsAndTheSettingsMarker() throws Exception {
+	private static KeyPair testKeys() throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(1024);
-		KeyPair keys = gen.generateKeyPair();
+		return gen.generateKeyPair();
+	}
+
+	private static void trust(KeyPair keys) {
+		GoogleBillingService.PUBLIC_KEY = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+	}
+
+	@Test
+	public void aSignedPurchaseUnlocksPremiumGiftsAndTheSettingsMarker() throws Exception {
+		KeyPair keys = testKeys();
 		Phone.installMarket(app, new PaidMarket(app, keys));
 		open();
-		GoogleBillingService.PUBLIC_KEY = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		trust(keys);
 		buyFromThePurchaseDialog();
 		until("premium", () -> BillingClient.getInstance(app).isPremium());
 
@@ -144,5 +153,29 @@ public class GiftActivityTest extends AppTest {
 		assertEquals(9, DataProvider.getInstance(app).getActiveRecording().getGiftid());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_premium).getVisibility());
+	}
+
+	@Test
+	public void aPaidPurchaseAfterAFailedStartStillUnlocksPremium() throws Exception {
+		KeyPair keys = testKeys();
+		Phone.installMarket(app, new PaidMarket(app, keys) {
+			@Override
+			protected void answerPurchase(String packageName, long requestId, String itemId) {
+				if (requestId > 1) { // the first purchase stays open: the market has not answered it
+					super.answerPurchase(packageName, requestId, itemId);
+				}
+			}
+		});
+		open();
+		buyFromThePurchaseDialog();
+		buyFromThePurchaseDialog();
+		assertEquals("Could not start the purchase with Google", ShadowToast.getTextOfLatestToast());
+		until("billing set up again", () -> GoogleBillingService.getInstance().isInitialized());
+
+		trust(keys);
+		buyFromThePurchaseDialog();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		until("premium", () -> BillingClient.getInstance(app).isPremium());
+		assertFalse(loading.isShowing());
 	}
 }
