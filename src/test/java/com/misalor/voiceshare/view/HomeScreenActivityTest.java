@@ -138,6 +138,30 @@ public class HomeScreenActivityTest extends AppTest {
 	}
 
 	@Test
+	public void theNameDialogOfASecondRecordingShowsItsOwnName() throws Exception {
+		microphoneInput(3000, 6000, 9000);
+		open();
+		record(3000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.recording_name_text);
+		View save = dialog.findViewById(R.id.positive_button);
+		name.setText("Morning song");
+		save.performClick();
+		idle();
+
+		record(3000);
+		assertTrue(dialog.isShowing());
+		assertEquals("", name.getText().toString());
+		assertFalse(save.isEnabled());
+		name.setText("Evening chat");
+		save.performClick();
+		idle();
+		home.findViewById(R.id.recording_name_text).performClick();
+		idle();
+		assertEquals("Evening chat", name.getText().toString());
+	}
+
+	@Test
 	public void playAndStopTheActiveRecording() throws Exception {
 		microphoneInput(3000, 6000, 9000);
 		open();
