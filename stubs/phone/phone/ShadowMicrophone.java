@@ -2,8 +2,10 @@
 // a MediaRecorder that records from the sound file the run names in the system property
 // "microphone.input" (16-bit PCM WAV; none means silence). getMaxAmplitude reports that input's
 // loudness over the time that has passed since the last call, the maximum duration ends the
-// recording, and at stop or release the recorded part is written to the output file as WAV and
-// handed to Robolectric's MediaPlayer shadow so that it can play the file back.
+// recording, prepare opens the output file for writing as the phone's MediaRecorder does (and
+// fails as it does where that file cannot be written), and at stop or release the recorded part
+// is written to the output file as WAV and handed to Robolectric's MediaPlayer shadow so that it
+// can play the file back.
 package phone;
 
 import android.media.MediaRecorder;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -45,6 +49,22 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
 	private int readUpTo;
 	private boolean maxDurationReported;
 	private boolean written;
+
+	@Implementation
+	@Override
+	protected void prepare() {
+		try {
+			new RandomAccessFile(getOutputPath(), "rw").close();
+		} catch (IOException e) {
+			ShadowMicrophone.<RuntimeException>rethrow(e);
+		}
+		super.prepare();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
+	}
 
 	@Implementation
 	@Override

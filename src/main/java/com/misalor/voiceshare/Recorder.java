@@ -214,6 +214,17 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 
         } catch (Exception exp) {
             Log.e(TAG, "startRecording", exp);
+            // A start that failed frees its MediaRecorder and leaves the recorder STOPPED, ready
+            // for the next recording.
+            synchronized (this) {
+                if (state == RecorderState.STARTING) {
+                    if (recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
+                    state = RecorderState.STOPPED;
+                }
+            }
             sendErrorToListener(exp.getMessage());
         }
     }
@@ -243,9 +254,14 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
                 stopTimer();
 
                 try {
-                    // A failure in release is only logged, so the state still reaches STOPPED and
-                    // a new recording can start.
-                    recorder.release();
+                    // stop() finishes the output file; release() runs even when stop() fails. A
+                    // failure in either is only logged, so the state still reaches STOPPED and a
+                    // new recording can start.
+                    try {
+                        recorder.stop();
+                    } finally {
+                        recorder.release();
+                    }
                 } catch (Throwable thr) {
                     // try to swallow it
                     Log.e(TAG, thr.getMessage(), thr);
@@ -299,8 +315,15 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        // Only the MediaRecorder is reset here; the state and the timer stay as they were.
+        // The recording ends here: the timer stops, the MediaRecorder is freed and a new
+        // recording may start.
+        synchronized (this) {
+            stopTimer();
+            recorder = null;
+            state = RecorderState.STOPPED;
+        }
         mr.reset();
+        mr.release();
         Log.e(TAG, String.format("Error while recording (what=%s, extra=%s", what, extra));
         sendErrorToListener("Error while recording");
     }

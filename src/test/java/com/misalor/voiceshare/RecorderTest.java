@@ -2,6 +2,8 @@ package com.misalor.voiceshare;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaRecorder;
+
 import com.misalor.voiceshare.domain.Recording;
 import com.misalor.voiceshare.view.util.UIHelper;
 
@@ -79,5 +81,27 @@ public class RecorderTest extends AppTest {
 		r.stopRecording();
 		r.stopRecording();
 		assertEquals(1, samples.size());
+	}
+
+	@Test
+	public void aFailedStartOrARecordingErrorLeavesTheRecorderReadyForTheNext() throws Exception {
+		Recorder r = recorder();
+		r.setOutputFolder(File.createTempFile("not-a-folder", ""));
+		r.startRecording(60000);
+		assertEquals(1, errors.size());
+		assertFalse("the output file cannot be written", r.isRecording());
+
+		r.setOutputFolder(UIHelper.getRecordingsFolder(app));
+		r.startRecording(60000);
+		assertTrue(r.isRecording());
+		advance(500);
+		r.onError(this.<MediaRecorder>get(r, "recorder"), MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals("Error while recording", errors.get(1));
+		assertFalse(r.isRecording());
+		advance(500);
+		r.startRecording(60000);
+		assertEquals(2, errors.size());
+		assertTrue(r.isRecording());
+		r.stopRecording();
 	}
 }
