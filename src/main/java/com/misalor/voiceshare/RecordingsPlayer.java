@@ -68,6 +68,13 @@ public class RecordingsPlayer implements MediaPlayer.OnCompletionListener {
 				// Releases any player still running so only one MediaPlayer is held at a time.
 				stopPlayer();
 				mediaPlayer = MediaPlayer.create(ctx, Uri.fromFile(f));
+				// create gives null for a file it cannot play: nothing plays, and listeners are
+				// released as for a missing file.
+				if (mediaPlayer == null) {
+					playing = false;
+					if (playerListener != null) playerListener.onPlayingFinished();
+					return;
+				}
 				mediaPlayer.setOnCompletionListener(this);
 				mediaPlayer.start();
 				if (playerListener != null) playerListener.onPlayingStarted();

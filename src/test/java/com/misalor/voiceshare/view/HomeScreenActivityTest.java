@@ -15,6 +15,7 @@ import com.misalor.voiceshare.AppTest;
 import com.misalor.voiceshare.DataProvider;
 import com.misalor.voiceshare.R;
 import com.misalor.voiceshare.Recorder;
+import com.misalor.voiceshare.RecordingsPlayer;
 import com.misalor.voiceshare.domain.Recording;
 import com.misalor.voiceshare.view.util.UIHelper;
 
@@ -24,6 +25,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 public class HomeScreenActivityTest extends AppTest {
@@ -184,6 +187,20 @@ public class HomeScreenActivityTest extends AppTest {
 		assertEquals("the end of the clip frees the buttons", R.drawable.button_play,
 				shadowOf(play.getDrawable()).getCreatedFromResId());
 		assertTrue(recordButton.isEnabled());
+	}
+
+	@Test
+	public void aClipThePlayerCannotReadLeavesTheButtonsFree() throws Exception {
+		File broken = new File(UIHelper.getRecordingsFolder(app), "broken.mp4");
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		DataProvider dp = DataProvider.getInstance(app);
+		dp.setActiveRecording(dp.createRecording("Broken", broken, new ArrayList<Recording.RecordElement>()));
+		open();
+		ImageView play = home.findViewById(R.id.recording_play_image);
+		tap(play);
+		assertFalse(RecordingsPlayer.getInstance(app).isPlaying());
+		assertEquals(R.drawable.button_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertTrue(home.findViewById(R.id.recording_button_image).isEnabled());
 	}
 
 	@Test
