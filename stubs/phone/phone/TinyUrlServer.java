@@ -34,12 +34,13 @@ public class TinyUrlServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		if (path.equals("/api-create.php")) {
-			if (query == null || !query.startsWith("url=") || query.length() == 4) {
+			String url = Forms.parse(query == null ? "" : query).get("url");
+			if (url == null || url.isEmpty()) {
 				answer(exchange, 400, "Error");
 				return;
 			}
 			String code = Long.toString(counter.incrementAndGet(), 36);
-			links.put(code, B2SServer.decode(query.substring(4)));
+			links.put(code, url);
 			answer(exchange, 200, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + code);
 		} else if (links.containsKey(path.substring(1))) {
 			exchange.getResponseHeaders().set("Location", links.get(path.substring(1)));

@@ -9,8 +9,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -42,10 +44,13 @@ public class TinyURL {
 				Log.i(TAG, "Public URL: " + dp[0]);
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
-				// The long URL is appended without encoding, so characters like '&' or spaces
-				// reach the service as is.
-				request.setURI(new URI("http://tinyurl.com/api-create.php?url="+dp[0]));
+				// The long URL is encoded, so its own '&', '?' or spaces reach the service whole.
+				request.setURI(new URI("http://tinyurl.com/api-create.php?url="+URLEncoder.encode(dp[0], "UTF-8")));
 				HttpResponse response = httpclient.execute(request);
+				// An error status carries the service's error text, not a short URL.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException("TinyURL answered " + response.getStatusLine());
+				}
 				input = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				// Only the first line of the reply is taken as the short URL.
 				String page = input.readLine();

@@ -177,9 +177,23 @@ public class SharingTest extends AppTest {
 		assertEquals(rec.getShortenedURL(), shortLink);
 		assertTrue(shortLink, shortLink.startsWith("http://tinyurl.com/"));
 
+		assertEquals(rec.getPublicURL(), target(shortLink));
+	}
+
+	private static String target(String shortLink) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(shortLink).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(301, c.getResponseCode());
-		assertEquals(rec.getPublicURL(), c.getHeaderField("Location"));
+		return c.getHeaderField("Location");
+	}
+
+	@Test
+	public void smsShortensAPublicUrlWithItsOwnQueryWhole() throws Exception {
+		open(3, false);
+		rec.setPublicURL("http://localhost:8090/files/hi.wav?from=ann&to=bob");
+		DataProvider.getInstance(app).updateRecording(rec);
+		share(R.id.share_sms_button);
+		until("the SMS composer", () -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(rec.getPublicURL(), target(shadowOf(home).getNextStartedActivity().getStringExtra("sms_body")));
 	}
 }
