@@ -234,16 +234,19 @@ public class B2SClient {
 				
 				// Json parsing
 				Gson g = new Gson();
-				// A null or incomplete JSON reply leaves loginObject null; the
-				// NullPointerException is caught below and reported as failure.
 				B2SResponse.Login loginObject = g.fromJson(resBody, B2SResponse.Login.class);
 				
 				Log.i(TAG, "Login response received");
-				dp[0].setB2SValue("userid", loginObject.userid);
-				dp[0].setB2SValue("token", loginObject.token);
-				dp[0].setB2SValue("deviceid", loginObject.deviceid);
-				b2sEvent.onB2SEvent(true);
-				return created;
+				// Only a reply with userid, token and deviceid logs in; a null reply or an error
+				// answer without them stores nothing and is reported as failure below.
+				if (loginObject != null && isNotNullOrEmpty(loginObject.userid) && isNotNullOrEmpty(loginObject.token)
+						&& isNotNullOrEmpty(loginObject.deviceid)) {
+					dp[0].setB2SValue("userid", loginObject.userid);
+					dp[0].setB2SValue("token", loginObject.token);
+					dp[0].setB2SValue("deviceid", loginObject.deviceid);
+					b2sEvent.onB2SEvent(true);
+					return created;
+				}
 
 			} catch (ClientProtocolException e) {
 				UIHelper.logException(e, TAG);
@@ -251,6 +254,8 @@ public class B2SClient {
 				UIHelper.logException(e, TAG);
 			} catch (Exception e) {
 				UIHelper.logException(e, TAG);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			b2sEvent.onB2SEvent(false);
 			return created;
@@ -324,6 +329,8 @@ public class B2SClient {
 					UIHelper.logException(e, TAG);
 				} catch (Exception e) {
 					UIHelper.logException(e, TAG);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				b2sEvent.onB2SEvent(false);
 				return created;
@@ -414,6 +421,8 @@ public class B2SClient {
 				UIHelper.logException(e, TAG);
 			} catch (Exception e) {
 				UIHelper.logException(e, TAG);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			b2sEvent.onB2SEvent(false);
 			return created;

@@ -64,6 +64,9 @@ public class B2SClientTest extends AppTest {
 
 		dp.setB2SValue(DataProvider.UUID, "nobody");
 		dp.setB2SValue(DataProvider.PASWORD, "secret");
+		client.login(dp);
+		assertFalse("the server refuses an unknown user", nextEvent());
+		assertNull(dp.getB2SValue(DataProvider.TOKEN));
 		dp.setB2SValue(DataProvider.USERID, "1");
 		dp.setB2SValue(DataProvider.TOKEN, "forgotten");
 		dp.setB2SValue(DataProvider.DEVICEID, "d");
