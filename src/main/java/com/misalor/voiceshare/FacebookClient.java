@@ -35,7 +35,7 @@ public class FacebookClient {
 
 	private static final String TAG = FacebookClient.class.getSimpleName();
 
-	private static final String URL_FRIENDS = "//%s/friends/";
+	private static final String URL_FRIENDS = "%s/friends/";
 
 	private static final String URL_PICTURE = "https://graph.facebook.com/%s/picture";
 

@@ -2,9 +2,15 @@ package com.misalor.voiceshare;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
 import com.facebook.android.Facebook;
 import com.misalor.voiceshare.domain.FacebookUser;
 import com.misalor.voiceshare.view.util.FacebookFriendListAdapter;
+import com.misalor.voiceshare.view.util.FacebookImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +19,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class FacebookClientTest extends AppTest {
 
@@ -49,5 +56,29 @@ public class FacebookClientTest extends AppTest {
 		assertEquals(Arrays.asList('A', 'B', 'C'), Arrays.asList(adapter.getSections()));
 		assertEquals(1, adapter.getPositionForSection(1));
 		assertEquals(3, adapter.getPositionForSection(2));
+	}
+
+	@Test
+	public void aSearchSkipsAFriendWithoutAName() throws Exception {
+		final FacebookFriendListAdapter adapter = new FacebookFriendListAdapter(app, Arrays.asList(
+				new FacebookUser("1", "Bob Brown", null), new FacebookUser("2", null, null)));
+		adapter.getFilter().filter("bo");
+		until("the search", () -> adapter.getCount() == 1);
+		assertEquals("Bob Brown", adapter.getItem(0).getName());
+	}
+
+	@Test
+	public void cancelledPictureDownloadsMakeRoomForTheNext() throws Exception {
+		FacebookImageLoader loader = new FacebookImageLoader(0);
+		this.<Map<String, Drawable>>get(FacebookImageLoader.class, "sHardBitmapCache").put("cached", new ColorDrawable(Color.RED));
+		for (int i = 0; i < 5; i++) {
+			// a recycled row shows a cached picture instead, which cancels its download
+			TextView row = new TextView(app);
+			loader.loadImage(row, "http://localhost:8090/files/picture" + i);
+			loader.loadImage(row, "cached");
+		}
+		final TextView next = new TextView(app);
+		loader.loadImage(next, "http://localhost:8090/files/picture5");
+		until("the next download", () -> next.getCompoundDrawables()[0] == null);
 	}
 }

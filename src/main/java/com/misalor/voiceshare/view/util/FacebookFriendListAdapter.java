@@ -159,11 +159,11 @@ public class FacebookFriendListAdapter extends ArrayAdapter<FacebookUser> implem
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			List<FacebookUser> filteredResults = new ArrayList<FacebookUser>();
-			// A null constraint throws here, and so does a friend with a null name at line 487.
+			// A null constraint throws here; a friend with a null name matches nothing.
 			String con = constraint.toString();
 			con = con.toLowerCase();
 			for(FacebookUser c:friends){
-				if(c.getName().toLowerCase().contains(con)){
+				if(c.getName() != null && c.getName().toLowerCase().contains(con)){
 					filteredResults.add(c);
 				}
 			}

@@ -256,14 +256,23 @@ public class FacebookImageLoader {
             try {
             	// Any failure leaves the result null, and a null is neither cached nor stops the
             	// queue from moving on.
-            	drawable = Drawable.createFromStream(
-            			(InputStream) new URL(url).getContent(),
-        				"fb_image");
+            	InputStream in = (InputStream) new URL(url).getContent();
+            	try {
+            		drawable = Drawable.createFromStream(in, "fb_image");
+            	} finally {
+            		in.close();
+            	}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
             
             return drawable;
+        }
+
+        /** A cancelled task gets no onPostExecute; it is finished the same way. */
+        @Override
+        protected void onCancelled(Drawable drawable) {
+            onPostExecute(drawable);
         }
 
         @Override
