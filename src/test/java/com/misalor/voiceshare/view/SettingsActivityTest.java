@@ -22,8 +22,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTest {
@@ -120,6 +123,20 @@ public class SettingsActivityTest extends AppTest {
 		assertNull(DataProvider.getInstance(app).getFacebookAccessKey());
 		setStatic(FacebookClient.class, "instance", null);
 		assertFalse(FacebookClient.getInstance(app).isLoggedIn());
+	}
+
+	@Test
+	public void aRotationDuringLogoutLeavesNoProgressDialogBehind() throws Exception {
+		DataProvider.getInstance(app).setFacebookAccessKey("stored-token", 0);
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		synchronized (Facebook.class) {
+			// Facebook's answer to the logout waits until the screen has turned
+			controller.get().findViewById(R.id.facebook_login_button).performClick();
+			RuntimeEnvironment.setQualifiers("+land");
+			controller.configurationChange();
+		}
+		userIs(controller.get(), "Facebook user: not logged in");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
