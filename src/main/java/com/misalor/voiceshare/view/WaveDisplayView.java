@@ -42,7 +42,9 @@ public class WaveDisplayView extends View {
 	
 	/**
 	 * Runs makeStep every UPDATE_INTERVAL ms while recording; the task touches wavePoints off the
-	 * UI thread and only posts the redraw.
+	 * UI thread and only posts the redraw. The methods that touch wavePoints are synchronized, as
+	 * the executor, the recorder's thread and the UI thread all reach them. The executor is shut
+	 * down when the view leaves its window.
 	 */
 	private ScheduledThreadPoolExecutor threadExecutor = new ScheduledThreadPoolExecutor(5);
 	
@@ -109,7 +111,7 @@ public class WaveDisplayView extends View {
 	/**
 	 * Makes a step updating the wave. 
 	 */
-	private void makeStep() {
+	private synchronized void makeStep() {
 		float y;
 		if(lineIsOnTop){
 			// Points go in turns above and below the centre line, half the scaled magnitude each
@@ -152,7 +154,7 @@ public class WaveDisplayView extends View {
 	 * @see android.view.View#onDraw(android.graphics.Canvas)
 	 */
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		try {
 			canvas.drawLine(0, middleY, getWidth(), middleY, timePaint);
 			
@@ -233,11 +235,13 @@ public class WaveDisplayView extends View {
 	 * @param startMagnitude
 	 * @param maxMagnitude
 	 */
-	public void onRecordStart(int startMagnitude, int maxMagnitude){
+	public synchronized void onRecordStart(int startMagnitude, int maxMagnitude){
 		this.maxMagnitude = (float)maxMagnitude;
 		// getHeight() is 0 before layout, which makes the ratio and every live amplitude 0.
 		magnitudeRatio = (float)getHeight()/(float)maxMagnitude;
 		newY = startMagnitude * magnitudeRatio;
+		// The live trace spaces its points by the width again, whatever a played recording used.
+		deltaX = getWidth()/(float)MIN_POINTS_IN_DISPLAY;
 		wavePoints.clear();
 		wavePoints.add((float)middleY);
 		wavePoints.add(middleY + newY/2);
@@ -251,7 +255,7 @@ public class WaveDisplayView extends View {
 	/**
 	 * Called on stop recording.
 	 */
-	public void onRecordStop(){
+	public synchronized void onRecordStop(){
 		if(updateTimer!=null){
 			updateTimer.cancel(false);
 			updateTimer=null;
@@ -271,10 +275,16 @@ public class WaveDisplayView extends View {
 		newY = magnitude * magnitudeRatio;
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		threadExecutor.shutdownNow();
+	}
+	
 	/**
 	 * Clears the display.
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		wavePoints.clear();
 		recordElements = null;
 		invalidate();
