@@ -21,6 +21,9 @@ public class SplashScreenActivity extends Activity {
 
     private static final String TAG = SplashScreenActivity.class.getSimpleName();
 
+    /** Opens the home screen after the splash delay; cancelled when the splash is destroyed. */
+    private Timer dur;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
@@ -35,7 +38,7 @@ public class SplashScreenActivity extends Activity {
 	    int welcomeScreenDisplay = getResources().getInteger(R.integer.splash_screen_duration);
 	    // The TimerTask runs on the Timer's background thread, and startActivity is called from
 	    // there; its own catch logs any failure.
-	    Timer dur = new Timer();
+	    dur = new Timer();
 	    dur.schedule(new TimerTask() {
 		@Override
 		public void run() {
@@ -44,6 +47,8 @@ public class SplashScreenActivity extends Activity {
 		    } catch (Throwable thr) {
 			UIHelper.logException(thr, TAG);
 		    }
+		    // its one task done, the timer ends its thread
+		    dur.cancel();
 		}
 	    }, welcomeScreenDisplay);
 	} catch (Throwable thr) {
@@ -65,6 +70,14 @@ public class SplashScreenActivity extends Activity {
     protected void onStop() {
 	super.onStop();
 	FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	if (dur != null) {
+	    dur.cancel();
+	}
     }
 
     private void startHomeScreen() {
