@@ -64,7 +64,7 @@ public abstract class AppTest {
 		}
 		setStatic(UIHelper.class, "connectivityManager", null);
 		setStatic(BillingService.class, "initTask", null);
-		setStatic(SharedTasks.class, "bs2Action", 0);
+		setStatic(SharedTasks.class, "b2sAction", 0);
 		set(GoogleBillingService.getInstance(), "initialized", false);
 		GoogleBillingService.getInstance().setUnfinishedPurchase(null);
 		PayPalBillingService.getInstance().setUnfinishedPurchase(null);

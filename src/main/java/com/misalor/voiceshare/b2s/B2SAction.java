@@ -17,9 +17,9 @@ public class B2SAction {
 	 * @param success Result of current action
 	 * @return The next action to perform
 	 */
-	public static int NextAction(int action, boolean success) {
-    	// DONE, ERROR or any unknown action falls through and yields 0, which is ACTION_REGISTER.
-    	int retVal = 0;
+	public static int nextAction(int action, boolean success) {
+    	// DONE, ERROR or any unknown action falls through and yields ACTION_REGISTER.
+    	int retVal = ACTION_REGISTER;
     	switch (action) {
         case ACTION_REGISTER:
         	if (success) {

@@ -2,7 +2,7 @@
  * Shares the active recording to the user's own Facebook wall, a friend's wall, or SMS. Each path
  * checks connectivity first. A recording with no public URL is uploaded through B2SClient, whose
  * callbacks return to onB2SEvent. That method steps a register, login, upload state machine
- * through B2SAction.NextAction and calls share() when the upload is done. Facebook sharing needs a
+ * through B2SAction.nextAction and calls share() when the upload is done. Facebook sharing needs a
  * valid session: facebookInit starts authorization, and onComplete stores the token and retries
  * the pending wall share. The shareTo field carries the chosen target across these asynchronous
  * steps, so it must be set before any callback fires.
@@ -59,9 +59,9 @@ public class SharedTasks implements B2SEvent, TinyURL.OnTinyURLEventListener, Fa
 
     /**
      * Static, so the upload step is shared by all SharedTasks instances; onB2SEvent feeds the
-     * current value into NextAction.
+     * current value into nextAction.
      */
-    private static int bs2Action = 0;
+    private static int b2sAction = B2SAction.ACTION_REGISTER;
 
     private Activity activity;
     private Context ctx;
@@ -121,25 +121,25 @@ public class SharedTasks implements B2SEvent, TinyURL.OnTinyURLEventListener, Fa
     @Override
     public void onB2SEvent(boolean result) {
 	try {
-	    bs2Action = B2SAction.NextAction(bs2Action, result);
+	    b2sAction = B2SAction.nextAction(b2sAction, result);
 
-	    switch (bs2Action) {
-	    case 0: // Register device
+	    switch (b2sAction) {
+	    case B2SAction.ACTION_REGISTER: // Register device
 		// Registration starts only when online; the other steps continue without this check.
 		if (checkNetAndToast()) {
 		    b2sClient.register(dataProvider);
 		}
 		break;
 
-	    case 1: // Log in
+	    case B2SAction.ACTION_LOGIN: // Log in
 		b2sClient.login(dataProvider);
 		break;
 
-	    case 2: // Upload
+	    case B2SAction.ACTION_UPLOAD: // Upload
 		b2sClient.upload(dataProvider);
 		break;
 
-	    case 3: // Uploaded successfully
+	    case B2SAction.ACTION_DONE: // Uploaded successfully
 		Log.i(TAG, "File uploaded");
 		// Closes the upload dialog opened by shareToWall or shareToSms; share() then re-enters the
 		// path for the remembered target.
@@ -268,7 +268,7 @@ public class SharedTasks implements B2SEvent, TinyURL.OnTinyURLEventListener, Fa
 			    if (folder != null) { // SD card inserted
 				activity.showDialog(DIALOG_UPLOAD);
 	
-				// Starts the B2S chain; state 3 in onB2SEvent calls share(), which runs this
+				// Starts the B2S chain; ACTION_DONE in onB2SEvent calls share(), which runs this
 				// method again for the same target.
 				b2sClient.register(dataProvider);
 			    } else {
@@ -298,7 +298,7 @@ public class SharedTasks implements B2SEvent, TinyURL.OnTinyURLEventListener, Fa
 
     /**
      * Three stages: a short URL opens the SMS composer; a public URL alone is shortened and
-     * onTinyURLReceived re-enters here; neither uploads with shareTo set to SMS, so state 3 routes
+     * onTinyURLReceived re-enters here; neither uploads with shareTo set to SMS, so ACTION_DONE routes
      * back here.
      */
     public void shareToSms() {

@@ -79,13 +79,13 @@ public class B2SClientTest extends AppTest {
 
 	@Test
 	public void theNextActionFollowsRegisterLoginUploadAndStartsOverAfterTheEnd() {
-		assertEquals(B2SAction.ACTION_LOGIN, B2SAction.NextAction(B2SAction.ACTION_REGISTER, true));
-		assertEquals(B2SAction.ACTION_UPLOAD, B2SAction.NextAction(B2SAction.ACTION_LOGIN, true));
-		assertEquals(B2SAction.ACTION_DONE, B2SAction.NextAction(B2SAction.ACTION_UPLOAD, true));
-		assertEquals(B2SAction.ACTION_ERROR, B2SAction.NextAction(B2SAction.ACTION_REGISTER, false));
-		assertEquals(B2SAction.ACTION_ERROR, B2SAction.NextAction(B2SAction.ACTION_UPLOAD, false));
-		assertEquals(B2SAction.ACTION_REGISTER, B2SAction.NextAction(B2SAction.ACTION_DONE, true));
-		assertEquals(B2SAction.ACTION_REGISTER, B2SAction.NextAction(B2SAction.ACTION_ERROR, false));
+		assertEquals(B2SAction.ACTION_LOGIN, B2SAction.nextAction(B2SAction.ACTION_REGISTER, true));
+		assertEquals(B2SAction.ACTION_UPLOAD, B2SAction.nextAction(B2SAction.ACTION_LOGIN, true));
+		assertEquals(B2SAction.ACTION_DONE, B2SAction.nextAction(B2SAction.ACTION_UPLOAD, true));
+		assertEquals(B2SAction.ACTION_ERROR, B2SAction.nextAction(B2SAction.ACTION_REGISTER, false));
+		assertEquals(B2SAction.ACTION_ERROR, B2SAction.nextAction(B2SAction.ACTION_UPLOAD, false));
+		assertEquals(B2SAction.ACTION_REGISTER, B2SAction.nextAction(B2SAction.ACTION_DONE, true));
+		assertEquals(B2SAction.ACTION_REGISTER, B2SAction.nextAction(B2SAction.ACTION_ERROR, false));
 	}
 
 	@Test
