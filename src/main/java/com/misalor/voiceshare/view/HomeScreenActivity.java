@@ -42,6 +42,7 @@ import com.misalor.voiceshare.domain.Recording.RecordElement;
 import com.misalor.voiceshare.view.util.ButtonTouchListener;
 import com.misalor.voiceshare.view.util.RecorderButtonTouchListener;
 import com.misalor.voiceshare.view.util.UIHelper;
+import com.facebook.android.Facebook;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -290,13 +291,12 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			switch (requestCode) {
-				case 999:
+				case SharedTasks.REQUEST_GIFT_TO_SHARE:
 					if (resultCode == Activity.RESULT_OK) {
 						sharedTasks.shareToWallOrMyWall();
 					}
 					break;
-				// Facebook default auth activity request code
-				case 32665:
+				case Facebook.DEFAULT_AUTH_ACTIVITY_CODE:
 					Log.e(TAG,"Facebook.DEFAULT_AUTH_ACTIVITY_CODE");
 					sharedTasks.authorizeCallback(requestCode, resultCode, data);
 					break;

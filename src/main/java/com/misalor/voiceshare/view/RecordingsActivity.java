@@ -26,6 +26,7 @@ import com.misalor.voiceshare.RecordingsPlayer;
 import com.misalor.voiceshare.view.util.OnCustomClickListener;
 import com.misalor.voiceshare.view.util.RecordingsListAdapter;
 import com.misalor.voiceshare.view.util.UIHelper;
+import com.facebook.android.Facebook;
 import com.flurry.android.FlurryAgent;
 
 public class RecordingsActivity extends ListActivity implements OnCustomClickListener, OnClickListener {
@@ -110,15 +111,14 @@ public class RecordingsActivity extends ListActivity implements OnCustomClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			switch (requestCode) {
-				// Handled the same way as on the home screen: request 999 shares only on
+				// Handled the same way as on the home screen: REQUEST_GIFT_TO_SHARE shares only on
 				// RESULT_OK.
-				case 999:
+				case SharedTasks.REQUEST_GIFT_TO_SHARE:
 					if (resultCode == Activity.RESULT_OK) {
 						sharedTasks.shareToWallOrMyWall();
 					}
 					break;
-				// Facebook default auth activity request code
-				case 32665:
+				case Facebook.DEFAULT_AUTH_ACTIVITY_CODE:
 					Log.e(TAG,"Facebook.DEFAULT_AUTH_ACTIVITY_CODE");
 					sharedTasks.authorizeCallback(requestCode, resultCode, data);
 					break;

@@ -239,8 +239,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	try {
-	    // Request code of the Facebook authorization activity
-	    if (requestCode == 32665) {
+	    if (requestCode == Facebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 		Log.e(TAG, "onActivityResult");
 
 		// Forwards the result so the Facebook object can complete the authorize flow that
