@@ -2,7 +2,7 @@
  * Lists the stored recordings and lets the user share the active one through the same share dialog
  * and SharedTasks flow as the home screen. The list adapter is built once in onCreate from
  * DataProvider's recordings and redrawn on every onStart. Rows report share taps back through
- * OnCustomClick. Playback on the shared player is stopped whenever the activity pauses, so sound
+ * onCustomClick. Playback on the shared player is stopped whenever the activity pauses, so sound
  * does not keep going after the screen is left.
  */
 package com.misalor.voiceshare.view;
@@ -132,13 +132,13 @@ public class RecordingsActivity extends ListActivity implements OnCustomClickLis
 
 	public void loadData() {
 		// The adapter gets the list view and this activity, through which row clicks come back to
-		// OnCustomClick.
+		// onCustomClick.
 		adapter = new RecordingsListAdapter(this, dataProvider.getRecordings(), getListView());
 		setListAdapter(adapter);
 	}
 
 	@Override
-	public void OnCustomClick(View v) {
+	public void onCustomClick(View v) {
 		try {
 			switch (v.getId()) {
 				case R.id.recording_share_image:

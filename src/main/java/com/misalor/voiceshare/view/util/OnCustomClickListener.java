@@ -10,6 +10,6 @@ public interface OnCustomClickListener {
 	 * Called instead of onClick method of normal buttons.
 	 * @param view
 	 */
-	public void OnCustomClick(View view);
+	public void onCustomClick(View view);
 	
 }

@@ -175,7 +175,7 @@ public class RecordingsListAdapter extends ArrayAdapter<Recording> implements Ad
             switch(v.getId())
             {
                 case R.id.recording_share_image: // sharing is handled by the activity
-                    callbackToActivity.OnCustomClick(v);
+                    callbackToActivity.onCustomClick(v);
                     break;
                 case R.id.recording_gift_image:
                     sharedTasks.setRecordingGift();
