@@ -112,7 +112,7 @@ public class BillingClient implements IBillingObserver {
 	}
 
 	private void initializeBillingService() {
-		BillingService.BillingServiceType type = dataProvider.getPreferedPaymentMethod();
+		BillingService.BillingServiceType type = dataProvider.getPreferredPaymentMethod();
 
 		if (type == BillingService.BillingServiceType.PAYPAL) {
 			String[] paypalInfo;
@@ -200,7 +200,7 @@ public class BillingClient implements IBillingObserver {
 		// something went wrong ... alert user and reset the service
 		Log.e(TAG, "Could not start purchase process", exp);
 		String msg = ctx.getString(R.string.purchase_start_fail);
-		msg = String.format(msg, dataProvider.getPreferedPaymentMethod().toString());
+		msg = String.format(msg, dataProvider.getPreferredPaymentMethod().toString());
 		Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 		resetBillingService();
 	}
@@ -218,7 +218,7 @@ public class BillingClient implements IBillingObserver {
 		else if (needsInitialization()) {
 			if (UIHelper.isConnectedToInternet(ctx)) {
 				String msg = ctx.getString(R.string.purchase_init);
-				msg = String.format(msg, dataProvider.getPreferedPaymentMethod().toString());
+				msg = String.format(msg, dataProvider.getPreferredPaymentMethod().toString());
 				Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 				initializeBillingService();
 				setBillingObserver(this);
@@ -229,7 +229,7 @@ public class BillingClient implements IBillingObserver {
 		// tell user that billing service is not yet initialized
 		else if (!isInitialized()) {
 			String msg = ctx.getString(R.string.purchase_not_yet_init);
-			msg = String.format(msg, dataProvider.getPreferedPaymentMethod().toString());
+			msg = String.format(msg, dataProvider.getPreferredPaymentMethod().toString());
 			Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 		} 
 		// billing seems to be ready

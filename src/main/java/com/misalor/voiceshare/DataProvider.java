@@ -181,7 +181,7 @@ public class DataProvider {
 		this.ctx = ctx;
 		// Opens the writable database straight away, so the first getInstance call does disk work
 		// on the calling thread.
-		this.db = getDatabse();
+		this.db = getDatabase();
 	}
 
 	private class DatabaseHelper extends SQLiteOpenHelper {
@@ -203,7 +203,7 @@ public class DataProvider {
 			// The b2sdata table is meant to hold a single row of key values, with id 1;
 			// setB2SValue relies on that.
 			db.execSQL("CREATE TABLE " + B2S_DATA + "(" + ID_COL + " INTEGER PRIMARY KEY AUTOINCREMENT, " + UUID
-					+ " TEXT," + PASWORD + " TEXT," + USERID + " TEXT," + TOKEN + " TEXT," + DEVICEID + " TEXT);");
+					+ " TEXT," + PASSWORD + " TEXT," + USERID + " TEXT," + TOKEN + " TEXT," + DEVICEID + " TEXT);");
 
 			Log.i(TAG, "CREATE TABLE " + GIFT_TABLE_NAME);
 			// Gift ids are not autoincremented here; setGiftUsedNow inserts the gift's own id.
@@ -235,7 +235,7 @@ public class DataProvider {
 	 * 
 	 * @return the writable database
 	 */
-	private synchronized SQLiteDatabase getDatabse() {
+	private synchronized SQLiteDatabase getDatabase() {
 		if (this.databaseHelper == null) {
 			this.databaseHelper = new DatabaseHelper(ctx);
 		}
@@ -315,7 +315,7 @@ public class DataProvider {
 		return numberOfPosts;
 	}
 
-	public BillingService.BillingServiceType getPreferedPaymentMethod() {
+	public BillingService.BillingServiceType getPreferredPaymentMethod() {
 		BillingService.BillingServiceType ret;
 		// The release build fixes the billing type; only other builds read the saved preference.
 		if (Config.RELEASE == Config.Release.AMAZON) {
@@ -332,7 +332,7 @@ public class DataProvider {
 		return ret;
 	}
 
-	public void setPreferedPaymentMethod(BillingService.BillingServiceType type) {
+	public void setPreferredPaymentMethod(BillingService.BillingServiceType type) {
 		SharedPreferences prefs = getSharedPreferences();
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(PREF_PAYMENT_METHOD, type.toString());
@@ -504,7 +504,7 @@ public class DataProvider {
 	}
 
 	public static final String UUID = "uuid";
-	public static final String PASWORD = "password";
+	public static final String PASSWORD = "password";
 	public static final String USERID = "userid";
 	public static final String TOKEN = "token";
 	public static final String DEVICEID = "deviceid";

@@ -85,7 +85,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
         }
     };
 
-    private List<Recording.RecordElement> amplituesList = new ArrayList<Recording.RecordElement>();
+    private List<Recording.RecordElement> amplitudesList = new ArrayList<Recording.RecordElement>();
 
     private RecorderState state = RecorderState.STOPPED;
 
@@ -129,7 +129,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
                 // Times are uptime milliseconds since recording really started, not wall-clock
                 // time, so they are unaffected by clock changes.
                 long t = SystemClock.uptimeMillis() - startTime;
-                amplituesList.add(new Recording.RecordElement(t, amplitude));
+                amplitudesList.add(new Recording.RecordElement(t, amplitude));
             }
         }
     }
@@ -179,7 +179,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
                     recorder.start();
                     Log.e(TAG, "Recorder started");
 
-                    amplituesList.clear();
+                    amplitudesList.clear();
                 } else if (state == RecorderState.STARTING || state == RecorderState.STARTED) {
                     sendErrorToListener("A recording is already in progress");
                     return;
@@ -198,7 +198,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
                     Log.i(TAG, "Recording started");
 
                     // ready to start the timer
-                    amplituesList.add(new Recording.RecordElement(0L, 0));
+                    amplitudesList.add(new Recording.RecordElement(0L, 0));
                     startTime = SystemClock.uptimeMillis();
                     amplitude = 0;
                     startTimer();
@@ -273,8 +273,8 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
                     // fall back to rest.
                     listener.onAmplitudeChange(0);
                     // The listener gets a copy of the samples, so a later startRecording clearing
-                    // amplituesList does not alter the list already handed out.
-                    listener.onRecordDone(recordingFile, new ArrayList<Recording.RecordElement>(amplituesList));
+                    // amplitudesList does not alter the list already handed out.
+                    listener.onRecordDone(recordingFile, new ArrayList<Recording.RecordElement>(amplitudesList));
                 }
                 recordingFile = null;
                 state = RecorderState.STOPPED;

@@ -150,7 +150,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		Spinner ps = (Spinner) findViewById(R.id.payment_spinner);
 
 		BillingService.BillingServiceType[] types = BillingService.BillingServiceType.values();
-		BillingService.BillingServiceType selType = dataProvider.getPreferedPaymentMethod();
+		BillingService.BillingServiceType selType = dataProvider.getPreferredPaymentMethod();
 		int idx = 0;
 		// Linear search leaves idx at the stored type's position in the enum's declaration order,
 		// which is also the adapter order.
@@ -340,7 +340,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	try {
 	    // position indexes the enum array backing the adapter; after storing the choice, the
 	    // billing service held by BillingClient is stopped.
-	    dataProvider.setPreferedPaymentMethod(paymentAdapter.getItem(position));
+	    dataProvider.setPreferredPaymentMethod(paymentAdapter.getItem(position));
 	    BillingClient.getInstance(this).stopBillingService();
 	} catch (Throwable thr) {
 	    UIHelper.logException(thr, TAG);

@@ -218,19 +218,19 @@ public class SharedTasks implements B2SEvent, TinyURL.OnTinyURLEventListener, Fa
 	    } else {
 		final Recording rec = dataProvider.getActiveRecording();
 		final Gift gift = GiftStore.getInstance(activity).getGift(rec.getGiftid());
-		boolean giftInavtice = false;
+		boolean giftInactive = false;
 		if (gift != null) {
 			Date giftLastPosted = dataProvider.getGiftUsedDate(rec.getGiftid());
 			// Posted 10 hours ago: 36,000,000 < 86,400,000, so the user must pick another gift;
 			// posted 25 hours ago: 90,000,000 is not below the limit, so sharing proceeds.
 			if (System.currentTimeMillis() - giftLastPosted.getTime() < ONE_DAY_MS) {
-				giftInavtice = true;
+				giftInactive = true;
 			} else {
-				giftInavtice = false;
+				giftInactive = false;
 			}
 		}
 
-		if (gift == null || giftInavtice) {
+		if (gift == null || giftInactive) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -63,7 +63,7 @@ public class B2SClientTest extends AppTest {
 		assertFalse("no token", nextEvent());
 
 		dp.setB2SValue(DataProvider.UUID, "nobody");
-		dp.setB2SValue(DataProvider.PASWORD, "secret");
+		dp.setB2SValue(DataProvider.PASSWORD, "secret");
 		client.login(dp);
 		assertFalse("the server refuses an unknown user", nextEvent());
 		assertNull(dp.getB2SValue(DataProvider.TOKEN));

@@ -21,11 +21,11 @@ public class RecorderButtonTouchListener implements View.OnTouchListener {
 	
 	private boolean touching = false;
 	private int padding;
-	private int maxRecordingLenght;
+	private int maxRecordingLength;
 	
-	public RecorderButtonTouchListener(int padding, int maxRecordingLenght, Recorder.OnRecordingEventListener recorderListener, Context ctx, File recordingsFolder){
+	public RecorderButtonTouchListener(int padding, int maxRecordingLength, Recorder.OnRecordingEventListener recorderListener, Context ctx, File recordingsFolder){
 		this.padding = padding;
-		this.maxRecordingLenght = maxRecordingLenght;
+		this.maxRecordingLength = maxRecordingLength;
 		// The Recorder singleton is shared, so each new listener resets its folder, context and
 		// event listener.
 		recorder = Recorder.getInstance();
@@ -100,7 +100,7 @@ public class RecorderButtonTouchListener implements View.OnTouchListener {
 	private void startRecording(View recordingButton){
 		// Alpha 130 dims the mic while recording; stopping sets it back to 255.
 		setButtonStyle(recordingButton, padding, 130, R.drawable.rec_mic);
-		recorder.startRecording(maxRecordingLenght);
+		recorder.startRecording(maxRecordingLength);
 	}
 	
 	public void stopRecording(View recordingButton){
