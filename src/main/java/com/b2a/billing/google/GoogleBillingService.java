@@ -451,9 +451,9 @@ public class GoogleBillingService implements IBillingService, ServiceConnection 
 		if(initialized) {
 			// The nonce goes with the request so the signed reply can be tied to it during
 			// verification.
-			long mNonce = Security.generateNonce();
+			long nonce = Security.generateNonce();
 			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
-			request.putLong("NONCE", mNonce);
+			request.putLong("NONCE", nonce);
 			request.putStringArray("NOTIFY_IDS", new String[] { notifyId });
 			try {
 				Bundle response = billingService.sendBillingRequest(request);

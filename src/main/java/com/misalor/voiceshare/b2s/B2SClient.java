@@ -187,11 +187,11 @@ public class B2SClient {
 		@Override
 		protected Long doInBackground(DataProvider... dp) {
 			long created = 0L;
-			String DeviceId = dp[0].getB2SValue("uuid");
-			String Password = dp[0].getB2SValue("password");
+			String deviceUuid = dp[0].getB2SValue("uuid");
+			String password = dp[0].getB2SValue("password");
 			// Login needs stored registration credentials; without them it fails at once instead
 			// of registering.
-			if (!isNotNullOrEmpty(DeviceId) || !isNotNullOrEmpty(Password)) {
+			if (!isNotNullOrEmpty(deviceUuid) || !isNotNullOrEmpty(password)) {
 				Log.i(TAG, "Login: registration information error.. will not login");
 				b2sEvent.onB2SEvent(false);
 				return created;
@@ -220,8 +220,8 @@ public class B2SClient {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				// The username and password are derived from the stored uuid and password with the
 				// same prefixes used at registration, so both must change together.
-				nameValuePairs.add(new BasicNameValuePair("username", "a1_an_"+DeviceId+"@users.example"));
-				nameValuePairs.add(new BasicNameValuePair("password", "a1an"+Password));
+				nameValuePairs.add(new BasicNameValuePair("username", "a1_an_"+deviceUuid+"@users.example"));
+				nameValuePairs.add(new BasicNameValuePair("password", "a1an"+password));
 				nameValuePairs.add(new BasicNameValuePair("deviceName", "deviceName"));
 				nameValuePairs.add(new BasicNameValuePair("deviceModel", "deviceModel"));
 				nameValuePairs.add(new BasicNameValuePair("platform", "android"));
@@ -274,11 +274,11 @@ public class B2SClient {
 		@Override
 		protected Long doInBackground(DataProvider... dp) {
 			long created = 0L;
-			String DeviceId = dp[0].getB2SValue("uuid");
-			String Password = dp[0].getB2SValue("password");
+			String deviceUuid = dp[0].getB2SValue("uuid");
+			String password = dp[0].getB2SValue("password");
 			// Registration runs only once: stored uuid and password mean success without a
 			// request.
-			if (isNotNullOrEmpty(DeviceId) && isNotNullOrEmpty(Password)) {
+			if (isNotNullOrEmpty(deviceUuid) && isNotNullOrEmpty(password)) {
 				Log.i(TAG, "Registration: Looks like we have the registration information.. skipping registration");
 				b2sEvent.onB2SEvent(true);
 				return created;
@@ -288,15 +288,15 @@ public class B2SClient {
 
 				UUID uuid = UUID.randomUUID();
 
-				DeviceId = uuid.toString();
+				deviceUuid = uuid.toString();
 				// Random password in 0..999999, e.g. 42317, sent as "a1an42317".
-				Password = String.valueOf(new SecureRandom().nextInt(1000000));
+				password = String.valueOf(new SecureRandom().nextInt(1000000));
 
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(new BasicNameValuePair("username", "a1_an_"+DeviceId+"@users.example"));
+					nameValuePairs.add(new BasicNameValuePair("username", "a1_an_"+deviceUuid+"@users.example"));
 					nameValuePairs.add(new BasicNameValuePair("appid", "YOUR_APP_ID"));
-					nameValuePairs.add(new BasicNameValuePair("password", "a1an" + Password));
+					nameValuePairs.add(new BasicNameValuePair("password", "a1an" + password));
 					nameValuePairs.add(new BasicNameValuePair("deviceName", "deviceName"));
 					nameValuePairs.add(new BasicNameValuePair("deviceModel", "deviceModel"));
 					nameValuePairs.add(new BasicNameValuePair("deviceUniq", "1"));
@@ -316,8 +316,8 @@ public class B2SClient {
 					// Credentials are stored only after the server returns a userid, so a failed
 					// attempt leaves nothing half-saved.
 					if (registerObject != null && isNotNullOrEmpty(registerObject.userid)) {
-						dp[0].setB2SValue("uuid", DeviceId);
-						dp[0].setB2SValue("password", Password);
+						dp[0].setB2SValue("uuid", deviceUuid);
+						dp[0].setB2SValue("password", password);
 						Log.i(TAG, "Registration response: " + resBody);
 						b2sEvent.onB2SEvent(true);
 						return created;

@@ -26,13 +26,13 @@ public class Gift {
 
 	private long id;
 	private int imageResource;
-	private String msg;
+	private String fbCaption;
 	private Date dateTimeLastUsed;
 	private GiftType type;
 	private String flashPlayerMessage;
 	private String imageFileName;
 
-	public Gift(long id, int imageResource, String imageFileName, Date lastUsed, GiftType type, String flashPlayerMessage, String msg) {
+	public Gift(long id, int imageResource, String imageFileName, Date lastUsed, GiftType type, String flashPlayerMessage, String fbCaption) {
 		super();
 		this.id = id;
 		this.imageResource = imageResource;
@@ -40,7 +40,7 @@ public class Gift {
 		dateTimeLastUsed = lastUsed;
 		this.type = type;
 		this.flashPlayerMessage = flashPlayerMessage;
-		this.msg = msg;
+		this.fbCaption = fbCaption;
 	}
 
 	public long getId() {
@@ -48,7 +48,7 @@ public class Gift {
 	}
 
 	public String getFbCaption() {
-		return msg;
+		return fbCaption;
 	}
 
 	public int getImageResource() {
@@ -89,10 +89,10 @@ public class Gift {
 	 * ago is not. A null last-used date makes before() throw.
 	 */
 	public boolean isExpiredForToday() {
-		Date todaysDate = new Date(System.currentTimeMillis()-DAY_IN_MS);
+		Date oneDayAgo = new Date(System.currentTimeMillis()-DAY_IN_MS);
 
 		// A gift is expired if it was last used within the past day
-		if (todaysDate.before(dateTimeLastUsed))
+		if (oneDayAgo.before(dateTimeLastUsed))
 			return true;
 		return false;
 	}

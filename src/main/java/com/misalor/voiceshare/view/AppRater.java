@@ -132,8 +132,8 @@ public class AppRater extends AlertDialog implements View.OnClickListener {
 		}
 	}
 
-	private static void showRateDialog(Context mContext) {
-		AppRater rater = new AppRater(mContext);
+	private static void showRateDialog(Context ctx) {
+		AppRater rater = new AppRater(ctx);
 
 		rater.show();
 	}

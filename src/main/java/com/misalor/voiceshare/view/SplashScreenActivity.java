@@ -22,7 +22,7 @@ public class SplashScreenActivity extends Activity {
     private static final String TAG = SplashScreenActivity.class.getSimpleName();
 
     /** Opens the home screen after the splash delay; cancelled when the splash is destroyed. */
-    private Timer dur;
+    private Timer homeScreenTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,11 +35,11 @@ public class SplashScreenActivity extends Activity {
 	    bc.initIfNecessary();
 
 	    // Start the home screen once the splash duration has passed
-	    int welcomeScreenDisplay = getResources().getInteger(R.integer.splash_screen_duration);
+	    int splashScreenDuration = getResources().getInteger(R.integer.splash_screen_duration);
 	    // The TimerTask runs on the Timer's background thread, and startActivity is called from
 	    // there; its own catch logs any failure.
-	    dur = new Timer();
-	    dur.schedule(new TimerTask() {
+	    homeScreenTimer = new Timer();
+	    homeScreenTimer.schedule(new TimerTask() {
 		@Override
 		public void run() {
 		    try {
@@ -48,9 +48,9 @@ public class SplashScreenActivity extends Activity {
 			UIHelper.logException(thr, TAG);
 		    }
 		    // its one task done, the timer ends its thread
-		    dur.cancel();
+		    homeScreenTimer.cancel();
 		}
-	    }, welcomeScreenDisplay);
+	    }, splashScreenDuration);
 	} catch (Throwable thr) {
 	    UIHelper.logException(thr, TAG);
 
@@ -75,8 +75,8 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	if (dur != null) {
-	    dur.cancel();
+	if (homeScreenTimer != null) {
+	    homeScreenTimer.cancel();
 	}
     }
 

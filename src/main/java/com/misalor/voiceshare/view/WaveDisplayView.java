@@ -168,8 +168,8 @@ public class WaveDisplayView extends View {
 				
 				wavePoints.clear();
 				int idx = 0;
-				RecordElement el = recordElements.get(idx);
-				RecordElement nel = recordElements.get(1);
+				RecordElement element = recordElements.get(idx);
+				RecordElement nextElement = recordElements.get(1);
 				long time = 0;
 				long maxTime = recordElements.get(recordElements.size()-1).getTime();
 				
@@ -177,17 +177,17 @@ public class WaveDisplayView extends View {
 				// until the next element's time, the same rate the live trace uses; e.g. a 1000 ms
 				// recording yields about 20 points.
 				while(time <= maxTime){
-					if(time>=nel.getTime()){
+					if(time>=nextElement.getTime()){
 						idx++;
 						// The last element only marks the end time and is never drawn as a value.
 						if((idx+1)>=recordElements.size()){
 							break;
 						}
-						el = nel;
-						nel = recordElements.get(idx+1);
+						element = nextElement;
+						nextElement = recordElements.get(idx+1);
 					}
 					
-					float y = el.getValue() * magnitudeRatio / 2;
+					float y = element.getValue() * magnitudeRatio / 2;
 					if(lineIsOnTop){
 						y=middleY+y;
 					}else{

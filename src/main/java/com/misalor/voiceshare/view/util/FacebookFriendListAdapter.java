@@ -61,8 +61,8 @@ public class FacebookFriendListAdapter extends ArrayAdapter<FacebookUser> implem
         }
         Vector<Character> v = new Vector<Character>(indexer.keySet());
         Collections.sort(v);
-        selections = new Character[v.size()];
-        v.toArray(selections);
+        sections = new Character[v.size()];
+        v.toArray(sections);
 	}
 	
     /* (non-Javadoc)
@@ -120,10 +120,10 @@ public class FacebookFriendListAdapter extends ArrayAdapter<FacebookUser> implem
 	 * @see android.widget.SectionIndexer#getPositionForSection(int)
 	 */
     @Override
-    public int getPositionForSection(int sel) {
+    public int getPositionForSection(int section) {
         // The letter index is built once from the full list, so after filtering these positions
         // point into the unfiltered order.
-        char c = selections[sel];
+        char c = sections[section];
         return indexer.get(c);
     }
 
@@ -137,14 +137,14 @@ public class FacebookFriendListAdapter extends ArrayAdapter<FacebookUser> implem
         return 0;
     }
 
-    private Character[] selections;
+    private Character[] sections;
 	/*
 	 * (non-Javadoc)
 	 * @see android.widget.SectionIndexer#getSections()
 	 */
     @Override
     public Object[] getSections() {
-        return selections;
+        return sections;
     }
 	
 	/**

@@ -246,22 +246,22 @@ public class UIHelper
             Toast.makeText(ctx, b.getPrompt(), Toast.LENGTH_SHORT).show();
 
             // log flurry event
-            final String bnt = ctx.getString(R.string.flurry_event_badge_unluck_badge);
-            final String bn = b.getName();
+            final String badgeNameParam = ctx.getString(R.string.flurry_event_badge_unluck_badge);
+            final String badgeName = b.getName();
 
-            String fetvent = ctx.getString(R.string.flurry_event_badge_unluck);
-            FlurryAgent.onEvent(fetvent, new HashMap<String, String>()
+            String badgeEvent = ctx.getString(R.string.flurry_event_badge_unluck);
+            FlurryAgent.onEvent(badgeEvent, new HashMap<String, String>()
                     {
                 private static final long serialVersionUID = 1L;
 
                 {
-                    put(bnt, bn);
+                    put(badgeNameParam, badgeName);
                 }
             });
 
             // A newly unlocked badge opens the settings screen.
-            Intent i1 = new Intent(ctx, SettingsActivity.class);
-            ctx.startActivity(i1);
+            Intent settingsIntent = new Intent(ctx, SettingsActivity.class);
+            ctx.startActivity(settingsIntent);
         }
     }
 }
