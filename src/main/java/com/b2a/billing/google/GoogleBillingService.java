@@ -156,7 +156,7 @@ public class GoogleBillingService implements IBillingService, ServiceConnection 
 	 */
 	private void bindServices() {
 		try {
-			mStartIntentSender = ((Object) ctx).getClass().getMethod("startIntentSender",
+			mStartIntentSender = ctx.getClass().getMethod("startIntentSender",
 					START_INTENT_SENDER_SIG);
 		} catch (SecurityException e) {
 

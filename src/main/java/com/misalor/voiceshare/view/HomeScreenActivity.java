@@ -335,7 +335,7 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 				// Save starts disabled and the text watcher enables it only while the field holds
 				// at least one character, so an empty title cannot be saved.
 				posBut.setEnabled(false);
-				final EditText et = ((EditText) vsv.findViewById(R.id.recording_name_text));
+				final EditText et = (EditText) vsv.findViewById(R.id.recording_name_text);
 				OnClickListener list = new OnClickListener() {
 
 					@Override
@@ -405,7 +405,7 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 	 * also stops playback.
 	 */
 	private void disableButtonsForPlaying(boolean disable) {
-		boolean enabled = disable ? false : true;
+		boolean enabled = !disable;
 
 		recordingButton.setEnabled(enabled);
 		shareButton.setEnabled(enabled);
@@ -417,7 +417,7 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 	 * Recording locks share, gift and play; the record button itself stays enabled.
 	 */
 	private void disableButtonsForRecording(boolean disable) {
-		boolean enabled = disable ? false : true;
+		boolean enabled = !disable;
 
 		shareButton.setEnabled(enabled);
 		giftButtonGroup.setEnabled(enabled);

@@ -236,9 +236,9 @@ public class WaveDisplayView extends View {
 	 * @param maxMagnitude
 	 */
 	public synchronized void onRecordStart(int startMagnitude, int maxMagnitude){
-		this.maxMagnitude = (float)maxMagnitude;
+		this.maxMagnitude = maxMagnitude;
 		// getHeight() is 0 before layout, which makes the ratio and every live amplitude 0.
-		magnitudeRatio = (float)getHeight()/(float)maxMagnitude;
+		magnitudeRatio = (float)getHeight()/maxMagnitude;
 		newY = startMagnitude * magnitudeRatio;
 		// The live trace spaces its points by the width again, whatever a played recording used.
 		deltaX = getWidth()/(float)MIN_POINTS_IN_DISPLAY;

@@ -74,7 +74,7 @@ public class FacebookFriendListAdapter extends ArrayAdapter<FacebookUser> implem
 		
 		try {
 			FacebookUser fbu = getItem(position);
-			TextView tv = ((TextView)v.findViewById(R.id.facebook_friend_name_text));
+			TextView tv = (TextView)v.findViewById(R.id.facebook_friend_name_text);
 			tv.setText(fbu.getName());
 			// Clears any icon left on a recycled row before the loader sets a cached image or a
 			// placeholder.
