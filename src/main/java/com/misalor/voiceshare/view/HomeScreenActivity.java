@@ -336,7 +336,7 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 				// at least one character, so an empty title cannot be saved.
 				posBut.setEnabled(false);
 				final EditText et = (EditText) vsv.findViewById(R.id.recording_name_text);
-				OnClickListener list = new OnClickListener() {
+				OnClickListener buttonListener = new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -354,8 +354,8 @@ public class HomeScreenActivity extends Activity implements OnActiveRecordingCha
 						}
 					}
 				};
-				posBut.setOnClickListener(list);
-				vsv.findViewById(R.id.negative_button).setOnClickListener(list);
+				posBut.setOnClickListener(buttonListener);
+				vsv.findViewById(R.id.negative_button).setOnClickListener(buttonListener);
 
 				et.addTextChangedListener(new TextWatcher() {
 

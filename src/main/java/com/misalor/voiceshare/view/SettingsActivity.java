@@ -141,13 +141,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		
 		// For Google Market and Amazon releases hide payment options
 		
-		View pgv = findViewById(R.id.payment_group);
-		pgv.setVisibility(View.GONE);
+		View paymentGroup = findViewById(R.id.payment_group);
+		paymentGroup.setVisibility(View.GONE);
 	    } else {
 		
 		// Payment selection spinner for the other releases
 
-		Spinner ps = (Spinner) findViewById(R.id.payment_spinner);
+		Spinner paymentSpinner = (Spinner) findViewById(R.id.payment_spinner);
 
 		BillingService.BillingServiceType[] types = BillingService.BillingServiceType.values();
 		BillingService.BillingServiceType selType = dataProvider.getPreferredPaymentMethod();
@@ -161,9 +161,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		paymentAdapter = new ArrayAdapter<BillingService.BillingServiceType>(this, android.R.layout.simple_spinner_item, types);
 		paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		ps.setAdapter(paymentAdapter);
-		ps.setSelection(idx);
-		ps.setOnItemSelectedListener(this);
+		paymentSpinner.setAdapter(paymentAdapter);
+		paymentSpinner.setSelection(idx);
+		paymentSpinner.setOnItemSelectedListener(this);
 	    }
 	} catch (Throwable thr) {
 	    // One catch covers all of setup; any error is logged and the screen keeps whatever was
